@@ -751,7 +751,7 @@ public class PolicyCertificate implements Serializable {
   				throws Exception {
     if (ceritificateSerialNumber == null) return null;
 	else return (((SerialNumber)ceritificateSerialNumber.get("number")).
-	               getNumber().toBigInteger().toString());
+	               getNumber().toString());
   }
   
   public void displayFields() {
