@@ -155,7 +155,7 @@ public class Driver {
 
     private void run()
 	throws Exception {
-	String  sMissingBytes = "0123456789ABCDEF";
+	String  sOwnerGuid = "0123456789ABCDEF";
 	byte[] baPolicyNotEncoded =
 	    PolicyCertificate.readBytes(getExpandedProperty("policy.file"));
 	String  sPolicy;
@@ -165,7 +165,7 @@ public class Driver {
 
 	PolicyCertificate  miravio =
 	    new PolicyCertificate(directorCert,
-								 sMissingBytes,
+								 sOwnerGuid,
 								 sTKsPath,
 								 sTKsType,
 								 sCertVersion,

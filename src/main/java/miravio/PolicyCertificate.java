@@ -86,7 +86,7 @@ public class PolicyCertificate implements Serializable {
    * policy embedded in it, with its signature.
    * @param issuerIDCert the owner's (issuer's) ID certificate.
    * @param ownerGUID the owner's (issuer's) GUID.
-   * @param singerDname the signer's DN
+   * @param signerDname the signer's DN
    * @param signerGUID the signer's GUID
    * @param _version the version of the policy certificate.
    * @param validateDays the number of days this certificate is valid,
@@ -98,7 +98,7 @@ public class PolicyCertificate implements Serializable {
    * is "SHA1"; if it is "RSA", the digest algorithm is "MD5".
    */
   public PolicyCertificate(X509Certificate issuerIDCert, String ownerGUID,
-			   String singerDname, String signerGUID,
+			   String signerDname, String signerGUID,
 			   String _version, int validateDays, String policy, 
 			   PrivateKey signerPrikey)
     throws Exception {
@@ -571,11 +571,11 @@ public class PolicyCertificate implements Serializable {
    * are put into a vector which is the value. There could be  
    * multiple certificates has the same subject DName.
    * @param keyStore The keystore to be extracted
-   * @param establedTrustedCerts The Hashtable where to keep the certificates
+   * @param establishedTrustedCerts The Hashtable where to keep the certificates
    * @exception Exception
    */
   private void keystore2Hashtable(KeyStore keyStore,
-      Hashtable establedTrustedCerts) throws Exception {
+      Hashtable establishedTrustedCerts) throws Exception {
     Enumeration keyEnum = keyStore.aliases();
     String alias = null;
     X509Certificate trustedCert = null;
@@ -588,7 +588,7 @@ public class PolicyCertificate implements Serializable {
 	  if (trustedCert!=null) {
 		subjectStr = trustedCert.getSubjectDN().toString();
 		// Get the vector for the subject
-		trustedCertsV = (Vector)establedTrustedCerts.get(subjectStr);
+		trustedCertsV = (Vector)establishedTrustedCerts.get(subjectStr);
 		if (trustedCertsV==null) {
 		  trustedCertsV = new Vector();
 		  trustedCertsV.addElement(trustedCert);
@@ -596,7 +596,7 @@ public class PolicyCertificate implements Serializable {
 		  if (!trustedCertsV.contains(trustedCert)) 
 		  	trustedCertsV.addElement(trustedCert);
 		}
-		establedTrustedCerts.put(subjectStr, trustedCertsV);
+		establishedTrustedCerts.put(subjectStr, trustedCertsV);
       }
     }
   }
@@ -747,10 +747,10 @@ public class PolicyCertificate implements Serializable {
 	return b;
   }
   
-  private static String getSerialNumber(CertificateSerialNumber ceritificateSerialNumber) 
+  private static String getSerialNumber(CertificateSerialNumber certificateSerialNumber) 
   				throws Exception {
-    if (ceritificateSerialNumber == null) return null;
-	else return (((SerialNumber)ceritificateSerialNumber.get("number")).
+    if (certificateSerialNumber == null) return null;
+	else return (((SerialNumber)certificateSerialNumber.get("number")).
 	               getNumber().toString());
   }
   
