@@ -77,8 +77,7 @@ public class Driver {
 	    getProperty("director.certificate.version", "1");
 	// A non-numeric value throws NumberFormatException out of the constructor.
 	nValidityInterval =
-	    Integer.valueOf(getProperty("director.certificate.validity.interval", "365"))
-	    .intValue();
+	    Integer.parseInt(getProperty("director.certificate.validity.interval", "365"));
 
 	getDirectorPrivateKeyAndCert();
 
@@ -182,7 +181,7 @@ public class Driver {
 
 	// Both the String conversion here and getBytes in writeToFile use the platform default
 	// charset.
-	writeToFile((new String(miravio.rawBytes())), "miravio.txt");
+	writeToFile(new String(miravio.rawBytes()), "miravio.txt");
 
 	// Round trip: re-parse the raw bytes, verify against the guard truststore, then decode the
 	// policy back to bytes in the working directory.

@@ -35,7 +35,6 @@ import sun.misc.BASE64Encoder;
 import sun.misc.CharacterDecoder;
 import sun.misc.CharacterEncoder;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.SerialNumber;
 
 /**
  * This class contains methods to generate, verify or write PolicyCertificate contents.
@@ -112,7 +111,7 @@ public class PolicyCertificate implements Serializable {
     SimpleDateFormat sdf = null;
     
     date = new Date();
-	serialNumber = new BigInteger(String.valueOf(date.getTime()));
+	serialNumber = BigInteger.valueOf(date.getTime());
 
     // Not before and not after  
     notBefore = new Date();
@@ -160,7 +159,7 @@ public class PolicyCertificate implements Serializable {
     pw.println();
     
     // Algorithm for signature
-    String algrName = signerPrikey.getAlgorithm().toString();
+    String algrName = signerPrikey.getAlgorithm();
     String digestName = null;
     
     if (algrName.equalsIgnoreCase("DSA")) 
@@ -629,7 +628,7 @@ public class PolicyCertificate implements Serializable {
     StringBuffer sb = null;
     String sigStr = null;
     
-    lastElementName = new String(elementName);
+    lastElementName = elementName;
     if (elementName.equals("ownerID"))	{
    	  ownerFlag = true;
    	  issuerFlag = false;
@@ -696,15 +695,15 @@ public class PolicyCertificate implements Serializable {
    */
   public void setElementValue(String text) throws Exception {  
     if (lastElementName.equals("version")) {
-      version = new String(text);
+      version = text;
     } else if (lastElementName.equals("issuer") && issuerFlag) {
-      issuerDname = new String(text);
+      issuerDname = text;
     } else if (lastElementName.equals("entityGUID") && ownerFlag) {
-      ownerGuid = new String(text);
+      ownerGuid = text;
     } else if (lastElementName.equals("serial") && issuerFlag) {
       issuerSerial = new CertificateSerialNumber(new BigInteger(text, 16));
     } else if (lastElementName.equals("signatureAlgorithm")) {
-      signatureAlgorithm = new String(text);
+      signatureAlgorithm = text;
     } else if (lastElementName.equals("serialNumber")) {
       serial = new CertificateSerialNumber(new BigInteger(text, 16)); 
     } else if (lastElementName.equals("notBefore")) {
@@ -716,7 +715,7 @@ public class PolicyCertificate implements Serializable {
       sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
       notAfter = sdf.parse(text);
     } else if (lastElementName.equals("policyID")) {
-      policyId = new String(text);
+      policyId = text;
     }
   }
   
@@ -750,8 +749,8 @@ public class PolicyCertificate implements Serializable {
   private static String getSerialNumber(CertificateSerialNumber certificateSerialNumber) 
   				throws Exception {
     if (certificateSerialNumber == null) return null;
-	else return (((SerialNumber)certificateSerialNumber.get("number")).
-	               getNumber().toString());
+	else return certificateSerialNumber.get("number").
+	               getNumber().toString();
   }
   
   public void displayFields() {
