@@ -57,7 +57,7 @@ public class PolicyCertificate implements Serializable {
     private String version;
     private String policyId = null;
     private boolean policyIdCritical = false;
-    private int policyType = 0;
+    private int policyType = NONE;
     private String issuerDname = null;
     private CertificateSerialNumber issuerSerial = null;
     private String ownerGuid = null;
