@@ -271,6 +271,21 @@ public class PolicyCertificate implements Serializable {
 				     signedPart.length);
 	System.arraycopy(part4, 0, rawBytes, part0.length+signedPart.length,
 				     part4.length);
+
+	// Hold what was written, as generate() would read it, for verify() and displayFields()
+	version = _version;
+	ownerGuid = ownerGUID;
+	issuerDname = issuerIDCert.getSubjectDN().toString();
+	issuerSerial = new CertificateSerialNumber(issuerIDCert.getSerialNumber());
+	serial = new CertificateSerialNumber(serialNumber);
+	this.notBefore = notBefore;
+	this.notAfter = notAfter;
+	this.signatureAlgorithm = signatureAlgorithm;
+	miravioSignature = signature;
+	bodyRawBytes = signedPart;
+	policyId = "myPolicy";
+	policyIdCritical = true;
+	policyType = KAOS;
 	 
   }
    

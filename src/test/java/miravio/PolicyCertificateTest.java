@@ -78,6 +78,7 @@ public class PolicyCertificateTest {
     @Test
     public void writtenCertificateReadsBackVerifiesAndCarriesThePolicy() throws Exception {
         PolicyCertificate built = build("1", 365, dsaCert, dsaKey);
+        built.verify(GUARD, "jks");
         String file = new File(tmp.getRoot(), "miravio.txt").getPath();
         built.writeToFile(file);
 
