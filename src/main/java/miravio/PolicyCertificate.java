@@ -145,7 +145,8 @@ public class PolicyCertificate implements Serializable {
     pw.println("<issuerID>");
     pw.println("\t<baseCertificateID>");
     pw.println("\t\t<issuer>");
-    pw.println("\t\t" + issuerIDCert.getSubjectDN().toString());
+    pw.println("\t\t" + issuerIDCert.getSubjectDN().toString().
+    									replace("&", "&amp;").replace("<", "&lt;"));
     pw.println("\t\t</issuer>");
     pw.println("\t\t<serial>");
     String serialStr = issuerIDCert.getSerialNumber().

@@ -12,6 +12,7 @@ public class PolicyCertificateParser extends DefaultHandler {
   private ByteArrayOutputStream out = null;
   private PrintWriter pw = null;
   private boolean newElement = false;
+  private StringBuffer text = new StringBuffer();
   private PolicyCertificate miravio = null;
   private static boolean debugFlag = false;
     
@@ -30,6 +31,7 @@ public class PolicyCertificateParser extends DefaultHandler {
       System.out.println("Start element "+eName);
     
     newElement = true;
+    text.setLength(0);
     
     try {
 	  miravio.setElementNameAndAttrs(eName, attrs);
@@ -46,6 +48,20 @@ public class PolicyCertificateParser extends DefaultHandler {
 	
     if (debugFlag)
       System.out.println("End element "+eName);
+    
+    if (newElement) {
+      String s = text.toString().trim();
+      // The text from a start tag to the next tag is its value, in however many chunks it came
+      if (s.length()!=0) {
+    	try {
+          miravio.setElementValue(s);
+        } catch (Exception e) {
+          throw new RuntimeException("Error in setElementValue, "+
+          		  					 e.getMessage());
+        }
+      }
+      newElement = false;
+    }
     
     if (eName.equals("extensions")) {
       try {
@@ -66,17 +82,7 @@ public class PolicyCertificateParser extends DefaultHandler {
     }
     
     if (newElement) {
-      s = (new String(buf, offset, len)).trim();
-      // Only the first non-blank text after a start tag is its value
-      if (s.length()!=0) {
-    	try {
-          miravio.setElementValue(s);
-        } catch (Exception e) {
-          throw new RuntimeException("Error in setElementValue, "+
-          		  					 e.getMessage());
-        }
-        newElement = false;
-      }
+      text.append(buf, offset, len);
     }
   }
 }

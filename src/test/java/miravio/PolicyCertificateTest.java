@@ -34,6 +34,10 @@ public class PolicyCertificateTest {
     private static X509Certificate rsaCert;
     /** Holds rsaCert alone: the same subject as the director's certificate, another serial. */
     private static String rsaTruststore;
+    /** A DSA key whose certificate's subject holds an ampersand, and a truststore with that certificate. */
+    private static PrivateKey ampKey;
+    private static X509Certificate ampCert;
+    private static String ampTruststore;
 
     @BeforeClass
     public static void keys() throws Exception {
@@ -41,24 +45,37 @@ public class PolicyCertificateTest {
         dsaKey = (PrivateKey) ks.getKey("director", "CHANGE_ME".toCharArray());
         dsaCert = (X509Certificate) ks.getCertificate("director");
 
-        String rsaKeystore = new File(tmp.getRoot(), "rsa.jks").getPath();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-storetype", "jks", "-keystore", rsaKeystore, "-storepass", "CHANGE_ME", "-alias", "director",
-            "-keypass", "CHANGE_ME", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", dsaCert.getSubjectX500Principal().getName())
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, p.waitFor());
-        ks = load(rsaKeystore);
+        ks = keytool("rsa.jks", "RSA", "2048", dsaCert.getSubjectX500Principal().getName());
         rsaKey = (PrivateKey) ks.getKey("director", "CHANGE_ME".toCharArray());
         rsaCert = (X509Certificate) ks.getCertificate("director");
+        rsaTruststore = truststore("rsa-trust.jks", rsaCert);
 
+        ks = keytool("amp.jks", "DSA", "1024", "CN=director, O=Smith & Sons");
+        ampKey = (PrivateKey) ks.getKey("director", "CHANGE_ME".toCharArray());
+        ampCert = (X509Certificate) ks.getCertificate("director");
+        ampTruststore = truststore("amp-trust.jks", ampCert);
+    }
+
+    /** A keystore made by keytool, as README makes the director's, with a key of the given kind and subject. */
+    private static KeyStore keytool(String name, String keyalg, String keysize, String dname) throws Exception {
+        String keystore = new File(tmp.getRoot(), name).getPath();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-storetype", "jks", "-keystore", keystore, "-storepass", "CHANGE_ME", "-alias", "director",
+            "-keypass", "CHANGE_ME", "-keyalg", keyalg, "-keysize", keysize, "-validity", "2", "-dname", dname)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, p.waitFor());
+        return load(keystore);
+    }
+
+    private static String truststore(String name, X509Certificate cert) throws Exception {
         KeyStore trust = KeyStore.getInstance("jks");
         trust.load(null, null);
-        trust.setCertificateEntry("other", rsaCert);
-        rsaTruststore = new File(tmp.getRoot(), "rsa-trust.jks").getPath();
-        try (FileOutputStream out = new FileOutputStream(rsaTruststore)) {
+        trust.setCertificateEntry("other", cert);
+        String path = new File(tmp.getRoot(), name).getPath();
+        try (FileOutputStream out = new FileOutputStream(path)) {
             trust.store(out, "CHANGE_ME".toCharArray());
         }
+        return path;
     }
 
     private static KeyStore load(String path) throws Exception {
@@ -87,6 +104,12 @@ public class PolicyCertificateTest {
             pc.verify(GUARD, "jks");
             assertArrayEquals(POLICY, new BASE64Decoder().decodeBuffer(pc.policy()));
         }
+    }
+
+    @Test
+    public void issuerWithAnAmpersandReadsBackWhole() throws Exception {
+        // The parser hands the text of <issuer> over in pieces, "&" alone among them.
+        PolicyCertificate.generate(build("1", 1, ampCert, ampKey).rawBytes()).verify(ampTruststore, "jks");
     }
 
     @Test
