@@ -252,7 +252,7 @@ public class Driver {
 	    String  sAlias = "director";
 	    KeyStore  ks = getDirectorKeystore();
 
-	    char  password[] = { 'C', 'H', 'A', 'N', 'G', 'E', '_', 'M', 'E' };
+	    char  password[] = getProperty("director.key.password", "").toCharArray();
 	    
 	    // The password array is blanked on both success and failure.
 	    try {

@@ -77,12 +77,23 @@ public class DriverTest {
         conf.mkdir();
         try (FileWriter w = new FileWriter(new File(conf, "driver.properties"))) {
             w.write("director.keystore=" + HOME + "/conf/director.jks\n");
+            w.write("director.key.password=CHANGE_ME\n");
             for (String line : lines) {
                 w.write(line + "\n");
             }
         }
         System.setProperty("miravio.home", home.getPath());
         return new Driver();
+    }
+
+    @Test
+    public void keyPasswordIsTheSetting() throws Exception {
+        try {
+            driver("director.key.password=other");
+            fail("the director's key was read with another password than the setting's");
+        } catch (Exception e) {
+            assertEquals("Couldn't get directory's private key.", e.getMessage());
+        }
     }
 
     @Test
