@@ -92,6 +92,7 @@ public class Driver {
 	try {
 	    FileInputStream iFIs = new FileInputStream(driverConf);
 	    driverProperties.load(iFIs);
+	    iFIs.close();
 	}
 	catch (Exception e) {
 	    e.printStackTrace();

@@ -443,8 +443,11 @@ public class PolicyCertificate implements Serializable {
   public void writeToFile(String outFileName) throws Exception { 
     File outFile = new File(outFileName);
     FileOutputStream fos = new FileOutputStream(outFile);
-    fos.write(rawBytes);
-    fos.close();
+    try {
+      fos.write(rawBytes);
+    } finally {
+      fos.close();
+    }
   }
    
   /**
