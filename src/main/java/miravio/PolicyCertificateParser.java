@@ -51,7 +51,7 @@ public class PolicyCertificateParser extends DefaultHandler {
     
     if (newElement) {
       String s = text.toString().trim();
-      // The text from a start tag to the next tag is its value, in however many chunks it came
+      // The text of an element without child elements is its value, in however many chunks it came
       if (s.length()!=0) {
     	try {
           miravio.setElementValue(s);
